@@ -8,12 +8,10 @@ public class class_304 {
     /** The bindings the game's options hold, which key presses reach. */
     public static final List<class_304> OPTIONS = new ArrayList<>();
 
-    private final String translationKey;
     private final int keyCode;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int keyCode, class_11900 category) {
-        this.translationKey = translationKey;
         this.keyCode = keyCode;
     }
 
@@ -33,11 +31,6 @@ public class class_304 {
         }
         timesPressed--;
         return true;
-    }
-
-    @Override
-    public String toString() {
-        return translationKey;
     }
 
     public enum class_11900 {

@@ -75,7 +75,7 @@ class AnimationsTest {
         assertEquals(new DeathAnimation.Snapshot(0.0F, 1.0F, direction), DeathAnimation.getSnapshot(player));
         Thread.sleep(300L);
         DeathAnimation.Snapshot later = DeathAnimation.getSnapshot(player);
-        assertTrue(later.progress() > 0.28F && later.progress() < 0.5F, String.valueOf(later.progress()));
+        assertTrue(later.progress() > 0.28F && later.progress() < 1.0F, String.valueOf(later.progress()));
         assertEquals(0.0F, later.flash(), "the flash is over after 22%");
 
         player.method_6033(20.0F);

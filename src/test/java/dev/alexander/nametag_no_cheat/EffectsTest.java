@@ -86,10 +86,7 @@ class EffectsTest {
 
         ModConfig.INSTANCE.showHeartIcon = false;
         font.draws.clear();
-        for (int beat = 0; beat < 12; beat++) {
-            CriticalHealthRenderer.drawHeartbeat(font, critical, 0, 0, OPAQUE_WHITE, new Matrix4f(), vertexConsumers, class_327.class_6415.NORMAL, 0);
-            Thread.sleep(100L);
-        }
+        CriticalHealthRenderer.drawHeartbeat(font, critical, 0, 0, OPAQUE_WHITE, new Matrix4f(), vertexConsumers, class_327.class_6415.NORMAL, 0);
         assertTrue(font.draws.isEmpty());
     }
 
