@@ -2,6 +2,7 @@ package dev.alexander.nametag_no_cheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import dev.alexander.nametag_no_cheat.client.config.ModConfig;
 import dev.alexander.nametag_no_cheat.client.render.NameTagRenderer;
 import dev.alexander.nametag_no_cheat.client.util.ColorUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import net.minecraft.class_11890;
@@ -87,5 +89,21 @@ class HealthTextTest {
 
         config.lowHealthPulse = false;
         assertEquals(plain, NameTagRenderer.getVisualData(tag(7.0F, 20.0F)).healthColor());
+    }
+
+    @Test
+    void equalTagOfALaterFrameKeepsItsDataWhenTheEarlierTagIsCollected() throws InterruptedException {
+        config.animatedGradient = false;
+        class_11890 mob = new class_11890(UUID.randomUUID(), "Mob", 20.0F);
+        WeakReference<class_2561> earlier = new WeakReference<>(NameTagRenderer.createNameTag(mob, class_2561.method_43470("Mob")));
+        class_2561 later = NameTagRenderer.createNameTag(mob, class_2561.method_43470("Mob"));
+        for (int i = 0; i < 50 && earlier.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(earlier.get());
+        assertNotNull(NameTagRenderer.getVisualData(later));
+        assertNotNull(NameTagRenderer.getTargetData(later));
+        assertNotNull(NameTagRenderer.getDeathData(later));
     }
 }

@@ -42,7 +42,8 @@ public final class NameTagRenderer {
 
 	/**
 	 * Weak keys let an entry go once its tag text is no longer referenced. Lookups use the key's
-	 * equals/hashCode, so an equal text from a later build replaces the earlier entry.
+	 * equals/hashCode. A put keeps the old key of an equal entry, so createNameTag removes the
+	 * entry first and the later text becomes the key.
 	 */
 	private static final Map<class_2561, HealthVisualData> VISUAL_DATA = Collections.synchronizedMap(new WeakHashMap<>());
 	private static final Map<class_2561, TargetVisualData> TARGET_DATA = Collections.synchronizedMap(new WeakHashMap<>());
@@ -87,7 +88,9 @@ public final class NameTagRenderer {
 
 		// Keep these puts after the last append to result, so the key is not changed after it is
 		// stored.
+		TARGET_DATA.remove(result);
 		TARGET_DATA.put(result, new TargetVisualData(targetProgress, globalFocusProgress));
+		DEATH_DATA.remove(result);
 		DEATH_DATA.put(result, new DeathVisualData(
 				deathSnapshot.progress(),
 				deathSnapshot.flash(),
@@ -95,10 +98,12 @@ public final class NameTagRenderer {
 		));
 
 		if (healthData != null) {
+			VISUAL_DATA.remove(result);
 			VISUAL_DATA.put(result, healthData);
 		}
 
 		if (headOnlyText != null) {
+			HEAD_ONLY_TEXTS.remove(result);
 			HEAD_ONLY_TEXTS.put(result, headOnlyText);
 		}
 
