@@ -71,8 +71,7 @@ public final class HealthAnimation {
             return 0.0F;
         }
 
-        // This divisor equals DAMAGE_FLASH_DURATION, and the two must change together.
-        float progress = elapsed / 350_000_000.0F;
+        float progress = elapsed / (float) DAMAGE_FLASH_DURATION;
         return 1.0F - progress;
     }
 

@@ -110,8 +110,7 @@ public abstract class LabelCommandRendererMixin {
         // The pivot is the centre of the text line, so rotation and scale happen around the label
         // centre. Translate, rotate, scale, translate back must stay in this order.
         float pivotX = x + textWidth / 2.0F;
-        // 9 is the font line height
-        float pivotY = drawY + 9.0F / 2.0F;
+        float pivotY = drawY + textRenderer.field_2000 / 2.0F;
 
         Matrix4f adjustedMatrix = matrix;
         // The incoming matrix is copied, never changed. Near-identity transforms keep the original

@@ -75,8 +75,7 @@ public final class AbsorptionBarRenderer {
         float textWidth = textRenderer.method_27525(text);
         float left = textX - HORIZONTAL_PADDING;
         float right = textX + textWidth + HORIZONTAL_PADDING;
-        // 9 is the font line height
-        float top = textY + 9.0F + BOTTOM_PADDING;
+        float top = textY + textRenderer.field_2000 + BOTTOM_PADDING;
 
         // The strip sits between 1.55 and 0.35 units above healthBarTop, which lies 2 units above
         // the computed bottom edge.

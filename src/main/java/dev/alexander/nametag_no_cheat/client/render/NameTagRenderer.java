@@ -123,7 +123,7 @@ public final class NameTagRenderer {
 			class_11885 playerSprite = new class_11885(resolvableProfile, true);
 			class_5250 headText = class_2561.method_74062(playerSprite);
 			headText.method_10862(class_2583.field_24360
-					.method_27703(class_5251.method_27717(0xFFFFFF))
+					.method_27703(class_5251.method_27717(WHITE))
 					.method_10982(false)
 					.method_75861());
 			return headText;

@@ -240,7 +240,7 @@ public final class PlayerHeadRenderer {
 		// last capWidth texels.
 		drawTextureQuad(buffer, matrix,
 				right - capWidth, top, right, bottom,
-				16.0F / TEXTURE_SIZE - capWidth / TEXTURE_SIZE, 0.0F, 1.0F, 1.0F,
+				1.0F - capWidth / TEXTURE_SIZE, 0.0F, 1.0F, 1.0F,
 				color, light, z
 		);
 	}
