@@ -115,7 +115,7 @@ public final class NameTagRenderer {
 	 * its trailing space.
 	 */
 	private static class_2561 createPlayerHeadText(class_11890 entity) {
-		if (!((Object) entity instanceof class_1657 player)) {
+		if (!(entity instanceof class_1657 player)) {
 			return null;
 		}
 		try {
@@ -270,7 +270,7 @@ public final class NameTagRenderer {
 	 * plain string of originalName.
 	 */
 	private static String getCleanPlayerName(class_11890 entity, class_2561 originalName) {
-		if ((Object) entity instanceof class_1657 player) {
+		if (entity instanceof class_1657 player) {
 			return player.method_7334().name();
 		}
 		return originalName.getString();
@@ -324,17 +324,17 @@ public final class NameTagRenderer {
 
 		// There are three equal segments, and the last blends back to the first colour so the
 		// cycle has no seam. For example, 0.5 lies halfway between the second and third colours.
-		if (wrappedPosition < 0.33333334F) {
+		if (wrappedPosition < 1.0F / 3.0F) {
 			float progress = wrappedPosition * 3.0F;
 			return ColorUtil.lerpRgb(firstColor, secondColor, progress);
 		}
 
-		if (wrappedPosition < 0.6666667F) {
-			float progress = (wrappedPosition - 0.33333334F) * 3.0F;
+		if (wrappedPosition < 2.0F / 3.0F) {
+			float progress = (wrappedPosition - 1.0F / 3.0F) * 3.0F;
 			return ColorUtil.lerpRgb(secondColor, thirdColor, progress);
 		}
 
-		float progress = (wrappedPosition - 0.6666667F) * 3.0F;
+		float progress = (wrappedPosition - 2.0F / 3.0F) * 3.0F;
 		return ColorUtil.lerpRgb(thirdColor, firstColor, progress);
 	}
 

@@ -177,15 +177,15 @@ public final class PlayerHeadRenderer {
 		long playerOffset = Math.floorMod(stableName.hashCode(), duration);
 		float position = (float) ((System.currentTimeMillis() + playerOffset) % duration) / duration;
 
-		if (position < 0.33333334F) {
+		if (position < 1.0F / 3.0F) {
 			return ColorUtil.lerpRgb(config.gradientColor1, config.gradientColor2, position * 3.0F);
 		}
 
-		if (position < 0.66666667F) {
-			return ColorUtil.lerpRgb(config.gradientColor2, config.gradientColor3, (position - 0.33333334F) * 3.0F);
+		if (position < 2.0F / 3.0F) {
+			return ColorUtil.lerpRgb(config.gradientColor2, config.gradientColor3, (position - 1.0F / 3.0F) * 3.0F);
 		}
 
-		return ColorUtil.lerpRgb(config.gradientColor3, config.gradientColor1, (position - 0.66666667F) * 3.0F);
+		return ColorUtil.lerpRgb(config.gradientColor3, config.gradientColor1, (position - 2.0F / 3.0F) * 3.0F);
 	}
 
 	private static String getStablePlayerName(class_2561 text) {
