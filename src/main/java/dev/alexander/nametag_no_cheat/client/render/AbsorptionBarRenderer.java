@@ -75,11 +75,11 @@ public final class AbsorptionBarRenderer {
         float textWidth = textRenderer.method_27525(text);
         float left = textX - HORIZONTAL_PADDING;
         float right = textX + textWidth + HORIZONTAL_PADDING;
-        float top = textY + textRenderer.field_2000 + BOTTOM_PADDING;
+        float bottom = textY + textRenderer.field_2000 + BOTTOM_PADDING;
 
         // The strip sits between 1.55 and 0.35 units above healthBarTop, which lies 2 units above
         // the computed bottom edge.
-        float healthBarTop = top - 2.0F;
+        float healthBarTop = bottom - 2.0F;
         float absorptionTop = healthBarTop - 1.55F;
         float absorptionBottom = healthBarTop - 0.35F;
 

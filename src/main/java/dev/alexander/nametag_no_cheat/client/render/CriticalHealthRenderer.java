@@ -165,9 +165,9 @@ public final class CriticalHealthRenderer {
 		float textAlpha = alpha / 255.0F;
 
 		// Sanfter roter Schleier über dem gesamten Nametag.
-		int flameTopAlpha = clamp(Math.round(24.0F * strength * textAlpha), 0, 28);
-		if (flameTopAlpha > 0) {
-			drawPanel(buffer, matrix, left + 0.7F, top + 0.7F, right - 0.7F, bottom - 0.7F, 5.3F, withAlpha(CRITICAL_RED, flameTopAlpha), light, OVERLAY_Z);
+		int veilAlpha = clamp(Math.round(24.0F * strength * textAlpha), 0, 28);
+		if (veilAlpha > 0) {
+			drawPanel(buffer, matrix, left + 0.7F, top + 0.7F, right - 0.7F, bottom - 0.7F, 5.3F, withAlpha(CRITICAL_RED, veilAlpha), light, OVERLAY_Z);
 		}
 
 		float healthProgress = clamp(healthData.displayedHealth() / healthData.maxHealth(), 0.0F, 1.0F);
